@@ -1,0 +1,4 @@
+package activityresult.contract
+
+/** A result that a contract gives at once, with no activity launched. */
+class ImmediateResult(val value: Any?)

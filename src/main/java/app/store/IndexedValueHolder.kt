@@ -1,0 +1,5 @@
+package app.store
+
+class IndexedValueHolder {
+    val store = HashMap<Int, Any?>()
+}
