@@ -12,12 +12,9 @@ class ComponentResultRegistry {
     val parsedResults = HashMap<String, Any?>()
     val launchedKeys = HashSet<String>()
 
-    /**
-     * Delivers a raw result once to a launched key's callback, else keeps it as pending; false
-     * when the request code has no key.
-     */
-    fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        val key = requestCodeToKey[requestCode] ?: return false
+    /** Delivers a raw result once to a launched key's callback, else keeps it as pending. */
+    fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val key = requestCodeToKey[requestCode] ?: return
         val callback = keyToEntry[key]?.callback
         if (callback != null && launchedKeys.remove(key)) {
             callback.onResult(ActivityResult(resultCode, data))
@@ -25,6 +22,5 @@ class ComponentResultRegistry {
             parsedResults.remove(key)
             pendingExtras[key] = ActivityResult(resultCode, data)
         }
-        return true
     }
 }
