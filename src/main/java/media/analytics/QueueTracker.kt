@@ -22,14 +22,10 @@ class QueueTracker {
     }
 
     companion object {
-        /**
-         * The queued period that the player is on now, or null; with an empty queue the playing
-         * period stands in. The player's period uid is written into [period].
-         */
-        fun findCurrentPeriod(player: MediaPlayerImpl, queue: FrozenList, playing: RequestParams?, period: PeriodInfo?): RequestParams? {
+        /** The queued period that the player is on now, or null; its uid is written into [period]. */
+        fun findCurrentPeriod(player: MediaPlayerImpl, queue: FrozenList, @Suppress("UNUSED_PARAMETER") playing: RequestParams?, period: PeriodInfo?): RequestParams? {
             val uid = player.currentTimeline().getOrNull(player.currentPeriodIndex) ?: return null
             period?.uid = uid
-            if (queue.isEmpty()) return playing?.takeIf { it.periodUid == uid }
             return queue.firstOrNull { (it as RequestParams).periodUid == uid } as RequestParams?
         }
     }

@@ -3,7 +3,7 @@ package media.player
 import media.analytics.QueueTracker
 
 /** A player whose timeline is the list of its period uids; it plays [currentPeriodIndex]. */
-class MediaPlayerImpl(var timeline: List<Any>, var currentPeriodIndex: Int) {
+class MediaPlayerImpl(val timeline: List<Any>, val currentPeriodIndex: Int) {
     fun currentTimeline() = timeline
 }
 

@@ -38,7 +38,7 @@ class f_2(val c: h_2) {
 }
 
 /** The platform's transition support. */
-open class r0_2 {
+class r0_2 {
     companion object {
         /** Writes [view]'s bounds on screen into [rect]. */
         fun g(view: View, rect: Rect) {

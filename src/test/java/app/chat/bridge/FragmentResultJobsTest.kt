@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentResultJobsTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private val registry = ComponentResultRegistry().apply { requestCodeToKey[1] = "pick" }
     private val got = ArrayList<Any?>()
 
