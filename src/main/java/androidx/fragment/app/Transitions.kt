@@ -5,15 +5,15 @@ import android.graphics.Rect
 import android.view.View
 
 /** A fragment; its enter-transition callback maps the shared elements when it enters. */
-open class a0_2(private val enterTransitionCallback: SharedElementCallback? = null) {
-    open fun getEnterTransitionCallback() = enterTransitionCallback
+class a0_2(private val enterTransitionCallback: SharedElementCallback?) {
+    fun getEnterTransitionCallback() = enterTransitionCallback
 }
 
 /** Wraps the fragment [c] on one side of a transition. */
 class w0_2(val c: a0_2)
 
-/** A transition's dispatch: [o] is true in a pop, [n] holds the shared-element name overrides. */
-class n_2(val o: Boolean, val n: Map<String, String> = emptyMap())
+/** A transition's dispatch: [o] is true in a pop, [n] holds the shared elements by name. */
+class n_2(val o: Boolean, val n: Map<String, View>)
 
 /** An operation that completes once none of its effects is pending. */
 class x0_2 {

@@ -278,7 +278,7 @@ class FlutterChatTask : Runnable {
                 when {
                     inPop -> exiting.getEnterTransitionCallback()
                     else -> entering.getEnterTransitionCallback()
-                }
+                }?.onSharedElementEnd(ArrayList(overrides.keys), ArrayList(overrides.values), null)
             }
             15 -> {
                 val cache = target as r0_2

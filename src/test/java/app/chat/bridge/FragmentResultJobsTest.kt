@@ -47,17 +47,17 @@ class FragmentResultJobsTest {
         assertTrue(operation.complete)
     }
 
-    @Test fun popTakesTheExitingFragmentsCallback() {
-        val asked = ArrayList<String>()
-        fun side(name: String) = w0_2(object : a0_2() {
-            override fun getEnterTransitionCallback(): SharedElementCallback? {
-                asked.add(name)
-                return null
+    @Test fun popTellsTheExitingFragmentsCallbackThatSharedElementsEnded() {
+        val avatar = View(activity)
+        val ended = ArrayList<Any>()
+        fun side(name: String) = w0_2(a0_2(object : SharedElementCallback() {
+            override fun onSharedElementEnd(names: List<String>, elements: List<View>, snapshots: List<View>?) {
+                ended.addAll(listOf(name, names, elements))
             }
-        })
-        FlutterChatTask(side("entering"), side("exiting"), n_2(true), 14).run()
-        FlutterChatTask(side("entering"), side("exiting"), n_2(false), 14).run()
-        assertEquals(listOf("exiting", "entering"), asked)
+        }))
+        FlutterChatTask(side("entering"), side("exiting"), n_2(true, mapOf("avatar" to avatar)), 14).run()
+        FlutterChatTask(side("entering"), side("exiting"), n_2(false, mapOf("avatar" to avatar)), 14).run()
+        assertEquals(listOf("exiting", listOf("avatar"), listOf(avatar), "entering", listOf("avatar"), listOf(avatar)), ended)
     }
 
     @Test fun boundsOnScreenFillTheRect() {
