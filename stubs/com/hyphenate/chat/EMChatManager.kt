@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat SDK's messages, chat manager and threads: the SDK and its server can't be
- * had here. Imported messages and opened threads are kept in memory.
+ * had here. Imported messages are kept in memory.
  */
 package com.hyphenate.chat
 
@@ -38,15 +38,11 @@ class EMChatManager {
 class EMChatThread(val members: List<String>)
 
 class EMChatThreadManager {
-    val threads = ArrayList<EMChatThread>()
-
     companion object {
         /** Opens a thread among the given members; a thread needs at least one. */
         fun a(manager: EMChatThreadManager, members: List<String>, callback: EMValueCallBack<EMChatThread>) {
             if (members.isEmpty()) return callback.onError(400, "no members")
-            val thread = EMChatThread(members.toList())
-            manager.threads.add(thread)
-            callback.onSuccess(thread)
+            callback.onSuccess(EMChatThread(members.toList()))
         }
     }
 }

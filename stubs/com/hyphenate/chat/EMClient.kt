@@ -36,13 +36,10 @@ class EMUserInfo {
 }
 
 class EMUserInfoManager {
-    var ownInfo: EMUserInfo? = null
-
-    /** Stores [info] as the signed-in user's own info; an empty nickname is refused. */
+    /** Takes [info] as the signed-in user's own info; an empty nickname is refused. */
     fun updateOwnInfo(info: EMUserInfo, callback: EMValueCallBack<EMUserInfo>) {
         if (info.nickname.isNullOrEmpty()) return callback.onError(400, "empty nickname")
         info.userId = EMClient.getInstance().currentUser
-        ownInfo = info
         callback.onSuccess(info)
     }
 }
