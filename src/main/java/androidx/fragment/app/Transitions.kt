@@ -5,43 +5,43 @@ import android.graphics.Rect
 import android.view.View
 
 /** A fragment; its enter-transition callback maps the shared elements when it enters. */
-class a0_2(private val enterTransitionCallback: SharedElementCallback?) {
+class Fragment(private val enterTransitionCallback: SharedElementCallback?) {
     fun getEnterTransitionCallback() = enterTransitionCallback
 }
 
-/** Wraps the fragment [c] on one side of a transition. */
-class w0_2(val c: a0_2)
+/** Holds the [fragment] on one side of a transition. */
+class FragmentHolder(val fragment: Fragment)
 
-/** A transition's dispatch: [o] is true in a pop, [n] holds the shared elements by name. */
-class n_2(val o: Boolean, val n: Map<String, View>)
+/** A transition's dispatch: [isPop] is true in a pop, [sharedElements] holds the shared elements by name. */
+class TransitionDispatch(val isPop: Boolean, val sharedElements: Map<String, View>)
 
 /** An operation that completes once none of its effects is pending. */
-class x0_2 {
-    val effects = LinkedHashSet<f_2>()
+class Operation {
+    val effects = LinkedHashSet<PendingEffect>()
     var complete = false
 
     /** Completes [effect], and the operation with its last one. */
-    fun c(effect: f_2) {
+    fun completeEffect(effect: PendingEffect) {
         effects.remove(effect)
         if (effects.isEmpty()) complete = true
     }
 }
 
-/** Ties an effect to its operation [a_4]. */
-class h_2(val a_4: x0_2)
+/** Ties an effect to its [operation]. */
+class EffectInfo(val operation: Operation)
 
 /** An effect that is pending on its operation from the moment it is made. */
-class f_2(val c: h_2) {
+class PendingEffect(val info: EffectInfo) {
     init {
-        c.a_4.effects.add(this)
+        info.operation.effects.add(this)
     }
 }
 
 /** The platform's transition support. */
-class r0_2 {
+class TransitionSupport {
     companion object {
         /** Writes [view]'s bounds on screen into [rect]. */
-        fun g(view: View, rect: Rect) {
+        fun getBoundsOnScreen(view: View, rect: Rect) {
             val location = IntArray(2)
             view.getLocationOnScreen(location)
             rect.set(location[0], location[1], location[0] + view.width, location[1] + view.height)
@@ -49,6 +49,6 @@ class r0_2 {
     }
 }
 
-object k0_2 {
-    val a = r0_2()
+object FragmentTransition {
+    val platformSupport = TransitionSupport()
 }

@@ -14,11 +14,11 @@ import android.media.AudioTrack
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.f_2
-import androidx.fragment.app.k0_2
-import androidx.fragment.app.n_2
-import androidx.fragment.app.r0_2
-import androidx.fragment.app.w0_2
+import androidx.fragment.app.FragmentHolder
+import androidx.fragment.app.FragmentTransition
+import androidx.fragment.app.PendingEffect
+import androidx.fragment.app.TransitionDispatch
+import androidx.fragment.app.TransitionSupport
 import app.convert.FileConverter
 import app.session.ChatRequest
 import app.session.ChatSessionHolder
@@ -261,30 +261,30 @@ class FlutterChatTask : Runnable {
             13 -> {
                 val parent = target as ViewGroup
                 val animating = value as View
-                val pending = extra as f_2
+                val pending = extra as PendingEffect
                 // The parent ends the view's transition before pending is passed on.
                 parent.endViewTransition(animating)
-                pending.c.a_4.c(pending)
+                pending.info.operation.completeEffect(pending)
             }
             14 -> {
-                val enterWrapper = target as w0_2
-                val exitWrapper = value as w0_2
-                val dispatch = extra as n_2
-                val entering = enterWrapper.c
-                val exiting = exitWrapper.c
-                val inPop = dispatch.o
-                val overrides = dispatch.n
-                val transitionImpl = k0_2.a
+                val enterWrapper = target as FragmentHolder
+                val exitWrapper = value as FragmentHolder
+                val dispatch = extra as TransitionDispatch
+                val entering = enterWrapper.fragment
+                val exiting = exitWrapper.fragment
+                val inPop = dispatch.isPop
+                val overrides = dispatch.sharedElements
+                val transitionImpl = FragmentTransition.platformSupport
                 when {
                     inPop -> exiting.getEnterTransitionCallback()
                     else -> entering.getEnterTransitionCallback()
                 }?.onSharedElementEnd(ArrayList(overrides.keys), ArrayList(overrides.values), null)
             }
             15 -> {
-                val cache = target as r0_2
+                val cache = target as TransitionSupport
                 val observed = value as View
                 val position = extra as Rect
-                r0_2.g(observed, position)
+                TransitionSupport.getBoundsOnScreen(observed, position)
             }
             16 -> {
                 val audioTrack = target as AudioTrack

@@ -10,13 +10,13 @@ import android.content.IntentSender
 import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
-import androidx.fragment.app.a0_2
-import androidx.fragment.app.f_2
-import androidx.fragment.app.h_2
-import androidx.fragment.app.n_2
-import androidx.fragment.app.r0_2
-import androidx.fragment.app.w0_2
-import androidx.fragment.app.x0_2
+import androidx.fragment.app.EffectInfo
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentHolder
+import androidx.fragment.app.Operation
+import androidx.fragment.app.PendingEffect
+import androidx.fragment.app.TransitionDispatch
+import androidx.fragment.app.TransitionSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,8 +39,8 @@ class FragmentResultJobsTest {
         parent.addView(view)
         parent.startViewTransition(view)
         parent.removeView(view)
-        val operation = x0_2()
-        val effect = f_2(h_2(operation))
+        val operation = Operation()
+        val effect = PendingEffect(EffectInfo(operation))
         assertFalse(operation.complete)
         FlutterChatTask(parent, view, effect, 13).run()
         assertNull(view.parent)
@@ -50,13 +50,13 @@ class FragmentResultJobsTest {
     @Test fun popTellsTheExitingFragmentsCallbackThatSharedElementsEnded() {
         val avatar = View(activity)
         val ended = ArrayList<Any>()
-        fun side(name: String) = w0_2(a0_2(object : SharedElementCallback() {
+        fun side(name: String) = FragmentHolder(Fragment(object : SharedElementCallback() {
             override fun onSharedElementEnd(names: List<String>, elements: List<View>, snapshots: List<View>?) {
                 ended.addAll(listOf(name, names, elements))
             }
         }))
-        FlutterChatTask(side("entering"), side("exiting"), n_2(true, mapOf("avatar" to avatar)), 14).run()
-        FlutterChatTask(side("entering"), side("exiting"), n_2(false, mapOf("avatar" to avatar)), 14).run()
+        FlutterChatTask(side("entering"), side("exiting"), TransitionDispatch(true, mapOf("avatar" to avatar)), 14).run()
+        FlutterChatTask(side("entering"), side("exiting"), TransitionDispatch(false, mapOf("avatar" to avatar)), 14).run()
         assertEquals(listOf("exiting", listOf("avatar"), listOf(avatar), "entering", listOf("avatar"), listOf(avatar)), ended)
     }
 
@@ -69,7 +69,7 @@ class FragmentResultJobsTest {
         parent.layout(0, 0, 400, 400)
         val origin = IntArray(2).also { parent.getLocationOnScreen(it) }
         val rect = Rect()
-        FlutterChatTask(r0_2(), view, rect, 15).run()
+        FlutterChatTask(TransitionSupport(), view, rect, 15).run()
         assertEquals(Rect(origin[0] + 10, origin[1] + 20, origin[0] + 110, origin[1] + 70), rect)
     }
 
