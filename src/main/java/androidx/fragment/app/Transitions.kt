@@ -38,17 +38,11 @@ class PendingEffect(val info: EffectInfo) {
 }
 
 /** The platform's transition support. */
-class TransitionSupport {
-    companion object {
-        /** Writes [view]'s bounds on screen into [rect]. */
-        fun getBoundsOnScreen(view: View, rect: Rect) {
-            val location = IntArray(2)
-            view.getLocationOnScreen(location)
-            rect.set(location[0], location[1], location[0] + view.width, location[1] + view.height)
-        }
+object TransitionSupport {
+    /** Writes [view]'s bounds on screen into [rect]. */
+    fun getBoundsOnScreen(view: View, rect: Rect) {
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        rect.set(location[0], location[1], location[0] + view.width, location[1] + view.height)
     }
-}
-
-object FragmentTransition {
-    val platformSupport = TransitionSupport()
 }

@@ -15,7 +15,6 @@ import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentHolder
-import androidx.fragment.app.FragmentTransition
 import androidx.fragment.app.PendingEffect
 import androidx.fragment.app.TransitionDispatch
 import androidx.fragment.app.TransitionSupport
@@ -40,8 +39,6 @@ import media.analytics.QueueTracker
 import media.audio.AudioOutput
 import media.collect.FrozenList
 import media.collect.SourceFlow
-import media.common.PeriodInfo
-import media.player.MediaPlayerImpl
 import media.player.SessionHost
 import media.source.RequestParams
 import media.util.AudioReleaseListener
@@ -136,46 +133,42 @@ class FlutterChatTask : Runnable {
                 val message = value as EMMessage
                 val error = extra as HashMap<*, *>?
                 val arguments = HashMap<String, Any?>()
-                val captured = holder.plugin
                 // Every failure branch reports the status FAILED and uses msgId as localId; the
                 // boolean is false for file and video and true for image and voice.
                 arguments["message"] = ChatPlugin.toMessageMap(EMFileMessageBody.EMDownloadStatus.FAILED, message, false)
                 arguments["localId"] = message.msgId
                 arguments["error"] = error
-                captured.channel.invokeMethod("onMessageError", arguments)
+                holder.plugin.channel.invokeMethod("onMessageError", arguments)
             }
             4 -> {
                 val holder = target as ImageMessageHolder
                 val message = value as EMMessage
                 val error = extra as HashMap<*, *>?
                 val arguments = HashMap<String, Any?>()
-                val captured = holder.plugin
                 arguments["message"] = ChatPlugin.toMessageMap(EMFileMessageBody.EMDownloadStatus.FAILED, message, true)
                 arguments["localId"] = message.msgId
                 arguments["error"] = error
-                captured.channel.invokeMethod("onMessageError", arguments)
+                holder.plugin.channel.invokeMethod("onMessageError", arguments)
             }
             5 -> {
                 val holder = target as VideoMessageHolder
                 val message = value as EMMessage
                 val error = extra as HashMap<*, *>?
                 val arguments = HashMap<String, Any?>()
-                val captured = holder.plugin
                 arguments["message"] = ChatPlugin.toMessageMap(EMFileMessageBody.EMDownloadStatus.FAILED, message, false)
                 arguments["localId"] = message.msgId
                 arguments["error"] = error
-                captured.channel.invokeMethod("onMessageError", arguments)
+                holder.plugin.channel.invokeMethod("onMessageError", arguments)
             }
             6 -> {
                 val holder = target as VoiceMessageHolder
                 val message = value as EMMessage
                 val error = extra as HashMap<*, *>?
                 val arguments = HashMap<String, Any?>()
-                val captured = holder.plugin
                 arguments["message"] = ChatPlugin.toMessageMap(EMFileMessageBody.EMDownloadStatus.FAILED, message, true)
                 arguments["localId"] = message.msgId
                 arguments["error"] = error
-                captured.channel.invokeMethod("onMessageError", arguments)
+                holder.plugin.channel.invokeMethod("onMessageError", arguments)
             }
             7 -> {
                 val holder = target as RoomHolder
@@ -241,22 +234,19 @@ class FlutterChatTask : Runnable {
                 loader.queue = FrozenList.copyOf(sourceList)
                 when {
                     sourceList.isNotEmpty() -> {
-                        val captured = sourceList[0] as RequestParams?
-                        loader.playingPeriod = captured
+                        loader.playingPeriod = sourceList[0]
                         // sourceRequest must be non-null whenever the list is non-empty, or this
                         // throws.
                         loader.readingPeriod = sourceRequest!!
                     }
                 }
-                val source = loader.currentPeriod as RequestParams?
                 when {
                     // A current period is looked up only when none is set, so an existing one is
                     // kept even after the queue is replaced.
-                    source == null -> loader.currentPeriod = QueueTracker.findCurrentPeriod(context, loader.queue as FrozenList, loader.playingPeriod as RequestParams?, loader.period as PeriodInfo?)
+                    loader.currentPeriod == null -> loader.currentPeriod = QueueTracker.findCurrentPeriod(context, loader.queue, loader.playingPeriod, loader.period)
                 }
-                // Timelines are refreshed last so they see the queue and periods set above;
-                // context must be a MediaPlayerImpl.
-                loader.updateTimelines((context as MediaPlayerImpl).currentTimeline())
+                // Timelines are refreshed last so they see the queue and periods set above.
+                loader.updateTimelines(context.currentTimeline())
             }
             13 -> {
                 val parent = target as ViewGroup
@@ -274,14 +264,12 @@ class FlutterChatTask : Runnable {
                 val exiting = exitWrapper.fragment
                 val inPop = dispatch.isPop
                 val overrides = dispatch.sharedElements
-                val transitionImpl = FragmentTransition.platformSupport
                 when {
                     inPop -> exiting.getEnterTransitionCallback()
                     else -> entering.getEnterTransitionCallback()
                 }?.onSharedElementEnd(ArrayList(overrides.keys), ArrayList(overrides.values), null)
             }
             15 -> {
-                val cache = target as TransitionSupport
                 val observed = value as View
                 val position = extra as Rect
                 TransitionSupport.getBoundsOnScreen(observed, position)
@@ -309,8 +297,7 @@ class FlutterChatTask : Runnable {
                         val remaining = --AudioOutput.pendingReleaseCount
                         when (remaining) {
                             0 -> {
-                                val exec = AudioOutput.releaseExecutor!!
-                                exec.shutdown()
+                                AudioOutput.releaseExecutor!!.shutdown()
                                 // Clearing the field means it reads null whenever no release is
                                 // pending.
                                 AudioOutput.releaseExecutor = null
@@ -346,9 +333,7 @@ class FlutterChatTask : Runnable {
                 // A null entry leaves the registry and the dirty flag untouched, but refresh still
                 // runs after the key change either way.
                 if (prepared != null) {
-                    val mutation = callback.registry
-                    val body = request.entryKey()
-                    mutation.pending.items.put(body, prepared)
+                    callback.registry.pending.items.put(request.entryKey(), prepared)
                     callback.dirty = true
                 }
                 callback.refresh()

@@ -11,7 +11,6 @@ package app.chat.bridge
 
 import activityresult.contract.ImmediateResult
 import activityresult.host.ComponentResultRegistry
-import activityresult.registry.CallbackEntry
 import android.content.Intent
 import android.content.IntentSender
 import app.store.IndexedValueHolder
@@ -135,11 +134,10 @@ class FlutterEventTask(
                 val outerKey = (extra as ImmediateResult).value
                 // state is the request code; an unknown code maps to no key, and the result is
                 // dropped.
-                val outerResult = holder.requestCodeToKey[state] as String?
+                val outerResult = holder.requestCodeToKey[state]
                 when {
                     outerResult != null -> {
-                        val pendingLiveData = holder.keyToEntry[outerResult] as CallbackEntry?
-                        val pendingCallback = pendingLiveData?.callback
+                        val pendingCallback = holder.keyToEntry[outerResult]?.callback
                         // With no callback, the result is kept in parsedResults and pending extras
                         // are dropped; with one, removing the key from launchedKeys allows at most
                         // one delivery.
@@ -168,10 +166,9 @@ class FlutterEventTask(
             }
             else -> {
                 val holder = value as IndexedValueHolder
-                val content = extra
                 // The integer argument serves as the index, and extra is stored as given, even
                 // when null.
-                holder.store.put(state, content)
+                holder.store.put(state, extra)
             }
         }
     }

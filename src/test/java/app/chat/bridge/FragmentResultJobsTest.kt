@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentHolder
 import androidx.fragment.app.Operation
 import androidx.fragment.app.PendingEffect
 import androidx.fragment.app.TransitionDispatch
-import androidx.fragment.app.TransitionSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,7 +68,7 @@ class FragmentResultJobsTest {
         parent.layout(0, 0, 400, 400)
         val origin = IntArray(2).also { parent.getLocationOnScreen(it) }
         val rect = Rect()
-        FlutterChatTask(TransitionSupport(), view, rect, 15).run()
+        FlutterChatTask(null, view, rect, 15).run()
         assertEquals(Rect(origin[0] + 10, origin[1] + 20, origin[0] + 110, origin[1] + 70), rect)
     }
 
