@@ -210,14 +210,14 @@ class FlutterChatTask : Runnable {
                 EMClient.getInstance().userInfoManager().updateOwnInfo(info, callback)
             }
             11 -> {
-                val error = target
+                val reply = target
                 val popKey = extra as String?
                 val result = value as MethodChannel.Result
                 // When target is null the Dart side gets an empty map; otherwise target is stored
                 // under popKey, which may itself be null.
                 val payload = HashMap<String?, Any?>()
                 when {
-                    error != null -> payload[popKey] = error
+                    reply != null -> payload[popKey] = reply
                 }
                 result.success(payload)
             }

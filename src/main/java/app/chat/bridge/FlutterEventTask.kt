@@ -131,23 +131,23 @@ class FlutterEventTask(
             }
             9 -> {
                 val holder = value as ComponentResultRegistry
-                val outerKey = (extra as ImmediateResult).value
+                val resultValue = (extra as ImmediateResult).value
                 // state is the request code; an unknown code maps to no key, and the result is
                 // dropped.
-                val outerResult = holder.requestCodeToKey[state]
+                val key = holder.requestCodeToKey[state]
                 when {
-                    outerResult != null -> {
-                        val pendingCallback = holder.keyToEntry[outerResult]?.callback
+                    key != null -> {
+                        val pendingCallback = holder.keyToEntry[key]?.callback
                         // With no callback, the result is kept in parsedResults and pending extras
                         // are dropped; with one, removing the key from launchedKeys allows at most
                         // one delivery.
                         if (pendingCallback == null) {
-                            holder.pendingExtras.remove(outerResult)
-                            holder.parsedResults.put(outerResult, outerKey)
+                            holder.pendingExtras.remove(key)
+                            holder.parsedResults.put(key, resultValue)
                         } else {
-                            val stored = holder.launchedKeys.remove(outerResult)
+                            val stored = holder.launchedKeys.remove(key)
                             when {
-                                stored -> pendingCallback.onResult(outerKey)
+                                stored -> pendingCallback.onResult(resultValue)
                                 else -> Unit
                             }
                         }
