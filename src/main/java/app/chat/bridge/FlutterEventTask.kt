@@ -11,6 +11,7 @@ package app.chat.bridge
 
 import activityresult.contract.ImmediateResult
 import activityresult.host.ComponentResultRegistry
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import app.store.IndexedValueHolder
@@ -162,7 +163,7 @@ class FlutterEventTask(
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", capture)
                 // The send failure becomes a result Intent carrying the exception, dispatched
                 // under the request code with result code 0, Android's RESULT_CANCELED.
-                holder.dispatchResult(state, 0, intent)
+                holder.dispatchResult(state, Activity.RESULT_CANCELED, intent)
             }
             else -> {
                 val holder = value as IndexedValueHolder
