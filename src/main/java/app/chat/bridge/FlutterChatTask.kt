@@ -228,7 +228,7 @@ class FlutterChatTask : Runnable {
                 val group = holder.collector
                 val sourceList = sources.periods()
                 val loader = group.queueTracker
-                val context = group.player
+                val player = group.player
                 // The queue is replaced by an immutable copy of the new periods, and a non-empty
                 // list makes its first period the playing one and sourceRequest the reading one.
                 loader.queue = FrozenList.copyOf(sourceList)
@@ -243,10 +243,10 @@ class FlutterChatTask : Runnable {
                 when {
                     // A current period is looked up only when none is set, so an existing one is
                     // kept even after the queue is replaced.
-                    loader.currentPeriod == null -> loader.currentPeriod = QueueTracker.findCurrentPeriod(context, loader.queue, loader.playingPeriod, loader.period)
+                    loader.currentPeriod == null -> loader.currentPeriod = QueueTracker.findCurrentPeriod(player, loader.queue, loader.playingPeriod, loader.period)
                 }
                 // Timelines are refreshed last so they see the queue and periods set above.
-                loader.updateTimelines(context.currentTimeline())
+                loader.updateTimelines(player.currentTimeline())
             }
             13 -> {
                 val parent = target as ViewGroup
