@@ -12,7 +12,7 @@ class Fragment(private val enterTransitionCallback: SharedElementCallback?) {
 /** Holds the [fragment] on one side of a transition. */
 class FragmentHolder(val fragment: Fragment)
 
-/** A transition's dispatch: [isPop] is true in a pop, [sharedElements] holds the shared elements by name. */
+/** A transition's dispatch: [isPop] is true in a pop; [sharedElements] are its shared elements by name. */
 class TransitionDispatch(val isPop: Boolean, val sharedElements: Map<String, View>)
 
 /** An operation that completes once none of its effects is pending. */

@@ -263,11 +263,11 @@ class FlutterChatTask : Runnable {
                 val entering = enterWrapper.fragment
                 val exiting = exitWrapper.fragment
                 val inPop = dispatch.isPop
-                val overrides = dispatch.sharedElements
+                val sharedElements = dispatch.sharedElements
                 when {
                     inPop -> exiting.getEnterTransitionCallback()
                     else -> entering.getEnterTransitionCallback()
-                }?.onSharedElementEnd(ArrayList(overrides.keys), ArrayList(overrides.values), null)
+                }?.onSharedElementEnd(ArrayList(sharedElements.keys), ArrayList(sharedElements.values), null)
             }
             15 -> {
                 val observed = value as View
